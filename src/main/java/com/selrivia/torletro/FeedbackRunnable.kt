@@ -1,0 +1,19 @@
+package com.selrivia.torletro
+
+import java.io.IOException
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+/**
+ * Fire-and-forget send. IOException is swallowed and the response is ignored.
+ */
+internal class FeedbackRunnable(private val request: Request) : Runnable {
+
+    override fun run() {
+        try {
+            OkHttpClient().newCall(request).execute()
+        } catch (e: IOException) {
+        }
+
+    }
+}
