@@ -77,7 +77,7 @@ class AnalyzeActivity : AppCompatActivity() {
                                  ProgressHelper.withProgress(RequestBody.create(MediaType.parse("image/jpeg"), byteArray), listener as ProgressListener))
                 .build()
             val request = Request.Builder()
-                .url("https://www.inaturalist.org/computer_vision_demo_uploads")
+                .url(System.getProperty("idServer", "https://www.inaturalist.org") + "/computer_vision_demo_uploads")
                 .post(requestBody)
                 .build()
 
@@ -136,7 +136,7 @@ class AnalyzeActivity : AppCompatActivity() {
 
     fun getDetail(uuid: String) {
         val request = Request.Builder()
-            .url("https://www.inaturalist.org/computer_vision_demo_uploads/" + uuid + "/score")
+            .url(System.getProperty("idServer", "https://www.inaturalist.org") + "/computer_vision_demo_uploads/" + uuid + "/score")
             .build()
 
         Thread(Runnable {
@@ -169,7 +169,7 @@ class AnalyzeActivity : AppCompatActivity() {
                             if (isArthropoda) {
                                 val thisObject = jsonArray.getJSONObject(i)
                                 // Data is handed over statically before ResultActivity starts.
-                                ResultActivity.setData(thisObject)
+                                ResultActivity.data = thisObject
 
                                 val intent = Intent(this, ResultActivity::class.java)
 

@@ -63,7 +63,7 @@ class CameraActivity : AppCompatActivity() {
 
                         // analyze the photo
 
-                        val analyzeIntent : Intent = Intent(this@CameraActivity, V1AnalyzeActivity::class.java).apply {
+                        val analyzeIntent : Intent = Intent(this@CameraActivity, AnalyzeActivity::class.java).apply {
                             flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
                         }
 
@@ -71,6 +71,7 @@ class CameraActivity : AppCompatActivity() {
                         // For example, 4000x3000 gives 1000x750. It is assigned before
                         // startActivity, so the next screen sees this photo.
                         bitmap = Bitmap.createScaledBitmap(image!!.getBitmap(), 1000, 1000 * image!!.getBitmap().height / image!!.getBitmap().width, false)
+                        AnalyzeActivity.bitmap = bitmap
                         startActivity(analyzeIntent)
 
                     }
@@ -141,8 +142,9 @@ class CameraActivity : AppCompatActivity() {
             var image = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
 
             bitmap = Bitmap.createScaledBitmap(image, 1000, 1000 * image.height / image.width, false)
+            AnalyzeActivity.bitmap = bitmap
 
-            val intent = Intent(this, V1AnalyzeActivity::class.java).apply {
+            val intent = Intent(this, AnalyzeActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
             }
             startActivity(intent)

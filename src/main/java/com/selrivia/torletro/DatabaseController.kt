@@ -38,8 +38,8 @@ class DatabaseController(val context: Context) : SQLiteOpenHelper(context, "gall
             put("genus", item.genus)
             put("score", item.score)
             put("image", item.image)
-            // The image list is stored as the single string from imagesString(). getItems reads it
-            // back unparsed into item.images.
+            // The image list is stored as the single string from imagesString(). getItems parses it
+            // back with setImages.
             put("images", item.imagesString())
             put("time", item.time)
         }
@@ -83,7 +83,7 @@ class DatabaseController(val context: Context) : SQLiteOpenHelper(context, "gall
                 item.genus = cursor.getString(cursor.getColumnIndex("genus"))
                 item.score = cursor.getString(cursor.getColumnIndex("score"))
                 item.image = cursor.getString(cursor.getColumnIndex("image"))
-                item.images = cursor.getString(cursor.getColumnIndex("images"))
+                item.setImages(cursor.getString(cursor.getColumnIndex("images")))
                 item.time = cursor.getString(cursor.getColumnIndex("time"))
 
                 items += item

@@ -63,7 +63,7 @@ class GalleryAdapter (private val mContext: Context) : BaseAdapter() {
         galleryGenus.setText("Genus: " + capitalizeLetters(items[position].genus))
 
         val galleryDate = view.findViewById<TextView>(R.id.galleryDate)
-        galleryDate.setText(items[position].timeString)
+        galleryDate.setText(items[position].getTimeString())
 
         // An empty path means no image. Paths to files that no longer exist are skipped.
         if(items[position].image != ""){

@@ -59,8 +59,8 @@ class MainActivity : AppCompatActivity() {
                         findViewById<ImageButton>(R.id.deleteButton).visibility = View.GONE
 
                 } else {
-                    // The tapped item is handed over through a static setter, not intent extras.
-                    ResultOpenActivity.setItem(galleryAdapter.items[i])
+                    // The tapped item is handed over through a static property, not intent extras.
+                    ResultOpenActivity.item = galleryAdapter.items[i]
                     val intent = Intent(this@MainActivity, ResultOpenActivity::class.java)
                     startActivity(intent)
                 }
@@ -69,9 +69,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         // These sheets call back into this activity, for example positiveRating and submitFeeback.
-        bottomSheet.setMainActivity(this)
-        bottomSheetRating.setMainActivity(this)
-        bottomSheetRatingConfirm.setMainActivity(this)
+        bottomSheet.mainActivity = this
+        bottomSheetRating.mainActivity = this
+        bottomSheetRatingConfirm.mainActivity = this
     }
 
     override fun onStart() {
@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
                 .build()
 
         val request = Request.Builder()
-                .url("https://reviews.example/plantid/review")
+                .url(System.getProperty("feedbackServer", "https://reviews.example/plantid/review"))
                 .post(body)
                 .build()
 

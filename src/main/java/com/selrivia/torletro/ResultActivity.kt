@@ -51,7 +51,7 @@ class ResultActivity : AppCompatActivity() {
 
         val forced = imageMain
         forced.clipToOutline = true
-        imageMain.setImageBitmap(CameraActivity.getBitmap())
+        imageMain.setImageBitmap(CameraActivity.bitmap)
 
         imageMain.setOnClickListener {
             val intent = Intent(this@ResultActivity, ImagePreviewActivity::class.java)
@@ -271,7 +271,7 @@ class ResultActivity : AppCompatActivity() {
         item.family = dfamily
         item.genus = dgenus
         item.score = dscore.toString()
-        item.saveBitmapToImage(CameraActivity.getBitmap(), applicationContext)
+        item.saveBitmapToImage(CameraActivity.bitmap, applicationContext)
         item.images = dphotos
 
         db.saveItem(item)
