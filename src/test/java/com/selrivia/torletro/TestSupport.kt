@@ -40,14 +40,19 @@ fun texts(root: View): List<String> = when (root) {
     else -> listOf()
 }
 
-/** Clicks the view that shows [text], as a user would. */
-fun click(activity: Activity, text: String) {
+/** The view that shows [text]. */
+fun viewWithText(activity: Activity, text: String): View {
     fun find(view: View): View? = when {
         view is TextView && view.text.toString() == text -> view
         view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it)) }.firstOrNull()
         else -> null
     }
-    find(activity.window.decorView)!!.performClick()
+    return find(activity.window.decorView)!!
+}
+
+/** Clicks the view that shows [text], as a user would. */
+fun click(activity: Activity, text: String) {
+    viewWithText(activity, text).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
 
