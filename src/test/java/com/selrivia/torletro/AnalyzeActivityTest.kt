@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.support.v7.app.AlertDialog
 import android.widget.ImageView
 import java.net.ServerSocket
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -27,6 +28,7 @@ class AnalyzeActivityTest {
     @Before
     fun photo() {
         hostPicasso()
+        ResultActivity.data = JSONObject()
         AnalyzeActivity.bitmap = Bitmap.createBitmap(1000, 750, Bitmap.Config.ARGB_8888)
     }
 

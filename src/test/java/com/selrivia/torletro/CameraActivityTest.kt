@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.ViewGroup
 import android.widget.ImageButton
 import com.wonderkiln.camerakit.CameraKit
 import com.wonderkiln.camerakit.CameraView
@@ -18,12 +19,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import torletro.cryptosoft.com.torletro.CameraMaskView
 
 @RunWith(RobolectricTestRunner::class)
 class CameraActivityTest {
     @Before
     fun host() {
         hostPicasso()
+        AnalyzeActivity.bitmap = null
         System.setProperty("camerakit.photo", pictureFile(2000, 1500).path)
     }
 
@@ -41,6 +44,7 @@ class CameraActivityTest {
                 shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         shadowOf(activity).clearNextStartedActivities()
 
+        assertTrue((activity.findViewById<CameraView>(R.id.cameraView).parent as ViewGroup).getChildAt(1) is CameraMaskView)
         val flash = activity.findViewById<ImageButton>(R.id.flashButton)
         flash.performClick()
         assertEquals(CameraKit.Constants.FLASH_TORCH, activity.findViewById<CameraView>(R.id.cameraView).flash)

@@ -35,7 +35,10 @@ class MainActivityTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Before
-    fun host() = hostPicasso()
+    fun host() {
+        hostPicasso()
+        ResultOpenActivity.item = Item()
+    }
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

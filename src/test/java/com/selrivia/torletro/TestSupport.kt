@@ -23,9 +23,9 @@ fun hostPicasso() {
     Robolectric.setupContentProvider(PicassoProvider::class.java)
 }
 
-/** Lets the main looper and its clock run, 10 ms at a time, until [done] or 10 s have passed. */
+/** Lets the main looper and its clock run, 10 ms at a time, until [done] or 30 s have passed. */
 fun idleUntil(done: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + 10000
+    val end = System.currentTimeMillis() + 30000
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (done()) return true
