@@ -3,10 +3,8 @@ package com.selrivia.torletro
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.view.View
-import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridView
@@ -70,21 +68,10 @@ class MainActivityTest {
         assertEquals(ResultOpenActivity::class.java.name, intent.component!!.className)
 
         val activity = Robolectric.buildActivity(ResultOpenActivity::class.java, intent).setup().get()
-        assertEquals(listOf("Accuracy score: 87.46%", "Domestica Fly", "Musca Domestica", "family | Muscidae", "genus | Musca"),
-                listOf(R.id.accuracyScore, R.id.commonName, R.id.scientificName, R.id.familyName, R.id.genus).map { activity.findViewById<TextView>(it).text.toString() })
+        assertEquals(listOf("Accuracy score: 87.46%", "Domestica Fly", "Musca Domestica", "family | Muscidae", "genus | Musca"), shown(activity))
         assertEquals(View.INVISIBLE, activity.findViewById<Button>(R.id.saveButton).visibility)
         assertEquals(2, activity.findViewById<LinearLayout>(R.id.scrollViewContent).childCount)
-
-        val web = shadowOf(activity.findViewById<WebView>(R.id.webView))
-        assertEquals("https://en.wikipedia.org/wiki/musca domestica", web.lastLoadedUrl)
-        web.webViewClient.onPageFinished(activity.findViewById(R.id.webView), web.lastLoadedUrl)
-        assertTrue(web.lastLoadedUrl.startsWith("javascript:(function"))
-        assertEquals(1f, activity.findViewById<WebView>(R.id.webView).alpha)
-
-        click(activity, "Open in browser")
-        val browser = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, browser.action)
-        assertEquals("https://en.wikipedia.org/wiki/musca domestica", browser.data.toString())
+        assertArticle(activity, "https://en.wikipedia.org/wiki/musca domestica")
         click(activity, "Back")
         assertTrue(activity.isFinishing)
     }

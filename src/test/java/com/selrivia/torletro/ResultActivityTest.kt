@@ -5,11 +5,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.provider.MediaStore
-import android.webkit.WebView
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.TextView
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -41,22 +39,13 @@ class ResultActivityTest {
 
     private fun result(): ResultActivity = Robolectric.buildActivity(ResultActivity::class.java).setup().get()
 
-    private fun shown(activity: ResultActivity) = listOf(R.id.accuracyScore, R.id.commonName, R.id.scientificName, R.id.familyName, R.id.genus)
-            .map { activity.findViewById<TextView>(it).text.toString() }
-
     @Test
     fun resultIsShownAndSaved() {
         val activity = result()
         assertEquals(listOf("Accuracy score: 87.46%", "House Fly", "Musca Domestica", "family | Muscidae", "genus | Musca"), shown(activity))
         assertSame(CameraActivity.bitmap, (activity.findViewById<ImageView>(R.id.imageMain).drawable as BitmapDrawable).bitmap)
         assertEquals(2, activity.findViewById<LinearLayout>(R.id.scrollViewContent).childCount)
-        val web = shadowOf(activity.findViewById<WebView>(R.id.webView))
-        assertEquals("https://en.wikipedia.org/wiki/musca domestica", web.lastLoadedUrl)
-        web.webViewClient.onPageFinished(activity.findViewById(R.id.webView), web.lastLoadedUrl)
-        assertTrue(web.lastLoadedUrl.startsWith("javascript:(function"))
-        assertEquals(1f, activity.findViewById<WebView>(R.id.webView).alpha)
-        click(activity, "Open in browser")
-        assertEquals("https://en.wikipedia.org/wiki/musca domestica", shadowOf(activity).nextStartedActivity.data.toString())
+        assertArticle(activity, "https://en.wikipedia.org/wiki/musca domestica")
 
         click(activity, "Save")
         val main = shadowOf(activity).nextStartedActivity

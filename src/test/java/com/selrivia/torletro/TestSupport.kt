@@ -2,10 +2,12 @@ package com.selrivia.torletro
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import com.squareup.picasso.PicassoProvider
 import java.io.BufferedReader
@@ -13,6 +15,8 @@ import java.io.Closeable
 import java.io.File
 import java.time.Duration
 import java.util.GregorianCalendar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -54,6 +58,23 @@ fun viewWithText(activity: Activity, text: String): View {
 fun click(activity: Activity, text: String) {
     viewWithText(activity, text).performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The score, names, family and genus that a result screen shows. */
+fun shown(activity: Activity) = listOf(R.id.accuracyScore, R.id.commonName, R.id.scientificName, R.id.familyName, R.id.genus)
+        .map { activity.findViewById<TextView>(it).text.toString() }
+
+/** A result screen loads [url] in its web view, injects webext.js once the page has finished and opens [url] in the browser. */
+fun assertArticle(activity: Activity, url: String) {
+    val view = activity.findViewById<WebView>(R.id.webView)
+    assertEquals(url, shadowOf(view).lastLoadedUrl)
+    shadowOf(view).webViewClient.onPageFinished(view, url)
+    assertTrue(shadowOf(view).lastLoadedUrl.startsWith("javascript:(function"))
+    assertEquals(1f, view.alpha)
+    click(activity, "Open in browser")
+    val browser = shadowOf(activity).nextStartedActivity
+    assertEquals(Intent.ACTION_VIEW, browser.action)
+    assertEquals(url, browser.data.toString())
 }
 
 /** Saves an identification through the app's own database code, dated Dec [day], 2026. */
