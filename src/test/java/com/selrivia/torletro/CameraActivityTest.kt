@@ -72,8 +72,8 @@ class CameraActivityTest {
         viewWithText(activity, "Shoot").performClick()
         viewWithText(activity, "Import").performClick()
         assertNull(shadowOf(activity).nextStartedActivityForResult)
-        click(activity, "Import")
-        shadowOf(activity).nextStartedActivity
+        idleUntil { true }
+        assertAnalyzes(activity, 750)
 
         click(activity, "Import")
         val picker = shadowOf(activity).nextStartedActivityForResult.intent

@@ -172,10 +172,14 @@ class MainActivityTest {
 
     private fun preferences() = context.getSharedPreferences("main", Context.MODE_PRIVATE)
 
-    /** A result scored above 50 counts a success; the next start of MainActivity asks for a rating. */
-    private fun rate(stars: Float): MainActivity {
+    private fun succeed() {
         ResultActivity.data = org.json.JSONObject("""{"combined_score": 87.5}""")
         Robolectric.buildActivity(ResultActivity::class.java).setup()
+    }
+
+    /** A result scored above 50 counts a success; the next start of MainActivity asks for a rating. */
+    private fun rate(stars: Float): MainActivity {
+        succeed()
         assertEquals(1, preferences().getInt("success", 0))
         val activity = start()
         val rating = sheet(activity, "RatingFragment") as RatingFragment
@@ -207,8 +211,7 @@ class MainActivityTest {
 
         rate(3f)
         assertTrue(preferences().getBoolean("stop review", false))
-        ResultActivity.data = org.json.JSONObject("""{"combined_score": 87.5}""")
-        Robolectric.buildActivity(ResultActivity::class.java).setup()
+        succeed()
         assertNull(sheet(start(), "RatingFragment"))
     }
 }

@@ -78,7 +78,7 @@ fun assertArticle(activity: Activity, url: String) {
 }
 
 /** Saves an identification through the app's own database code, dated Dec [day], 2026. */
-fun saveItem(context: Context, name: String, day: Int, images: List<String> = listOf(), photo: Bitmap? = null): Item {
+fun saveItem(context: Context, name: String, day: Int, images: List<String> = listOf(), photo: Bitmap? = null) {
     val item = Item()
     item.commonName = "$name fly"
     item.scientificName = "musca $name"
@@ -89,7 +89,6 @@ fun saveItem(context: Context, name: String, day: Int, images: List<String> = li
     item.time = GregorianCalendar(2026, 11, day).timeInMillis.toString()
     item.saveBitmapToImage(photo, context)
     DatabaseController(context).saveItem(item)
-    return item
 }
 
 /** A picture file of [width] x [height] for the stand-in camera and the picker. */
