@@ -97,6 +97,7 @@ class AnalyzeActivity : AppCompatActivity() {
                         getDetail(uuid)
                     }
                 } catch (e: IOException) { Log.e("xxxxxx upload error", e.message); processError() }
+                catch (e: JSONException) { Log.e("xxxxxx upload error", e.message); processError() }
             }).start()
         }
 
@@ -152,20 +153,21 @@ class AnalyzeActivity : AppCompatActivity() {
 
                         // Parse the result
                         var jsonArray = JSONArray()
-                        // A body that is not JSON or lacks "results" leaves the array empty, which
-                        // leads straight to the not-an-insect dialog.
+                        // A body that is not JSON or lacks "results" is a server error; the error
+                        // dialog's lookup is network work, so it runs on a worker thread.
                         try {
                             val object1 = JSONObject(result)
                             jsonArray = object1.getJSONArray("results")
                         } catch (e: JSONException) {
-
+                            Thread(Runnable { processError() }).start()
+                            return@runOnUiThread
                         }
                         // Parse json array
                         var found = false
                         for (i in 0..jsonArray.length()-1) {
                             // Only ancestors[1] is checked; the first matching result in server
-                            // order wins.
-                            val isArthropoda = jsonArray.getJSONObject(i).getJSONObject("taxon").getJSONArray("ancestors").getJSONObject(1).getString("name") == "Arthropoda"
+                            // order wins. A result without it is not an arthropod.
+                            val isArthropoda = jsonArray.getJSONObject(i).optJSONObject("taxon")?.optJSONArray("ancestors")?.optJSONObject(1)?.optString("name") == "Arthropoda"
                             if (isArthropoda) {
                                 val thisObject = jsonArray.getJSONObject(i)
                                 // Data is handed over statically before ResultActivity starts.

@@ -23,6 +23,7 @@ class AnalyzeView : View {
      */
     fun updateProgress(progress: Float) {
         animator.cancel()
+        animator.removeAllUpdateListeners()
         animator.setFloatValues(this.progress, progress)
         animator.duration = 300L
         animator.interpolator = AccelerateDecelerateInterpolator()

@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.view.View
 import android.widget.ImageButton
+import java.io.IOException
 import com.wonderkiln.camerakit.CameraKit
 import com.wonderkiln.camerakit.CameraKitEventCallback
 import com.wonderkiln.camerakit.CameraKitImage
@@ -55,7 +56,7 @@ class CameraActivity : AppCompatActivity() {
                                 image!!.getBitmap(),
                                 "Insect",
                                 "Insect from Insect Identification")
-                        Log.i("xxxxxx saved photo", saveURL)
+                        Log.i("xxxxxx saved photo", saveURL ?: "not saved")
 
                         // Cleared before scaling and navigation, so import works again once the
                         // photo is saved.
@@ -131,15 +132,16 @@ class CameraActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 0 matches importPhotoTouched. data is null when the picker is cancelled.
-        // resultCode is only logged.
-        if(requestCode == 0 && data != null){
+        // Request code 0 matches importPhotoTouched. Only a picked image (RESULT_OK with a uri) goes
+        // on to analysis.
+        if(requestCode == 0 && resultCode == RESULT_OK && data?.data != null){
 
             Log.i("xxxxxx result code", resultCode.toString())
 
             val imageUri: Uri? = data.data
 
-            var image = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
+            // An image that can't be read or decoded leaves the camera screen as it is.
+            var image = try { MediaStore.Images.Media.getBitmap(contentResolver, imageUri) } catch (e: IOException) { null } ?: return
 
             bitmap = Bitmap.createScaledBitmap(image, 1000, 1000 * image.height / image.width, false)
             AnalyzeActivity.bitmap = bitmap
@@ -157,8 +159,10 @@ class CameraActivity : AppCompatActivity() {
 
         if(requestCode == 1){
             // 0 is PackageManager.PERMISSION_GRANTED. Only the first result, write, is checked. A
-            // denial asks again, so the prompt repeats until it is granted.
-            if(grantResults.isEmpty() || grantResults[0] != 0){
+            // denial asks again, so the prompt repeats until it is granted, unless the user chose
+            // not to be asked again. An empty result is a cancelled request and is not repeated.
+            if(grantResults.isNotEmpty() && grantResults[0] != 0 &&
+                    ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 
                 requestPermission()
             }

@@ -90,7 +90,7 @@ class DatabaseController(val context: Context) : SQLiteOpenHelper(context, "gall
 
             }while(cursor.moveToNext())
         }
-
+        cursor.close()
 
         return items
     }

@@ -65,7 +65,10 @@ class GalleryAdapter (private val mContext: Context) : BaseAdapter() {
         val galleryDate = view.findViewById<TextView>(R.id.galleryDate)
         galleryDate.setText(items[position].getTimeString())
 
-        // An empty path means no image. Paths to files that no longer exist are skipped.
+        // An empty path means no image. Paths to files that no longer exist are skipped. A recycled
+        // view drops the previous item's picture and any load still pending for it.
+        Picasso.get().cancelRequest(view.findViewById<ImageView>(R.id.galleryImage))
+        view.findViewById<ImageView>(R.id.galleryImage).setImageDrawable(null)
         if(items[position].image != ""){
             val file = File(items[position].image)
 

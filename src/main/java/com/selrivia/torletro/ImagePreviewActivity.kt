@@ -78,8 +78,8 @@ class ImagePreviewActivity : AppCompatActivity(), Transition.TransitionListener 
 
         val drawable = imageView.drawable
         val url = MediaStore.Images.Media.insertImage(resolver, convertToBitmap(drawable), "Insect", "Insect from Insect Identification")
-        Log.i("xxxxxx saved photo", url)
-        Toast.makeText(this, "Saved photo to gallery", Toast.LENGTH_LONG).show()
+        Log.i("xxxxxx saved photo", url ?: "not saved")
+        Toast.makeText(this, if (url != null) "Saved photo to gallery" else "Could not save photo", Toast.LENGTH_LONG).show()
     }
 
     /**

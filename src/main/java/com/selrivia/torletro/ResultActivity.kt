@@ -227,12 +227,13 @@ class ResultActivity : AppCompatActivity() {
 
         }
 
-        // Medium and original URLs are added together, so index i of dphotos and dphotosBig refers
-        // to the same photo.
+        // Medium and original URLs are both read before either is added, so index i of dphotos and
+        // dphotosBig refers to the same photo.
         for (i in 0 .. ph.length() - 1) {
             try {
-                dphotos.add(ph.getJSONObject(i).getJSONObject("photo").getString("medium_url"))
+                val medium = ph.getJSONObject(i).getJSONObject("photo").getString("medium_url")
                 dphotosBig.add(ph.getJSONObject(i).getJSONObject("photo").getString("original_url"))
+                dphotos.add(medium)
             } catch (e: JSONException) {
 
             }

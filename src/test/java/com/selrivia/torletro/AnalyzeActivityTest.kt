@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.support.v7.app.AlertDialog
 import android.widget.ImageView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -41,7 +43,8 @@ class AnalyzeActivityTest {
 
     @Test
     fun firstArthropodOpensTheResult() {
-        StandIn("[$rose, ${insect("musca domestica")}, ${insect("apis mellifera")}]").use {
+        val noAncestry = """{"combined_score": 90, "taxon": {"name": "unplaced", "ancestors": [{"name": "Animalia"}]}}"""
+        StandIn("[$rose, $noAncestry, {}, ${insect("musca domestica")}, ${insect("apis mellifera")}]").use {
             val activity = analyze()
             assertSame(AnalyzeActivity.bitmap, (activity.findViewById<ImageView>(R.id.imageView).drawable as BitmapDrawable).bitmap)
             activity.onBackPressed()
@@ -68,13 +71,29 @@ class AnalyzeActivityTest {
         }
     }
 
+    private fun assertErrorDialog(): AlertDialog {
+        val dialog = dialog()
+        assertTrue(texts(dialog.window!!.decorView).any { it == "No internet connection. Please try again later." || it == "Server maintenance. Please try again later." })
+        return dialog
+    }
+
+    @Test
+    fun serverErrorPageShowsTheErrorDialog() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(502, 0); it.responseBody.use { body -> body.write("<html>Bad gateway</html>".toByteArray()) } }
+        server.start()
+        System.setProperty("idServer", "http://127.0.0.1:${server.address.port}")
+        analyze()
+        assertErrorDialog()
+        server.stop(0)
+    }
+
     @Test
     fun networkFailureShowsTheErrorDialog() {
         val closed = ServerSocket(0).use { it.localPort }
         System.setProperty("idServer", "http://127.0.0.1:$closed")
         val activity = analyze()
-        val dialog = dialog()
-        assertTrue(texts(dialog.window!!.decorView).any { it == "No internet connection. Please try again later." || it == "Server maintenance. Please try again later." })
+        val dialog = assertErrorDialog()
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         idleUntil { true }
         val main = shadowOf(activity).nextStartedActivity

@@ -11,7 +11,9 @@ import com.wonderkiln.camerakit.CameraKit
 import com.wonderkiln.camerakit.CameraView
 import java.io.FileInputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -81,7 +83,32 @@ class CameraActivityTest {
         assertEquals(listOf(Intent.ACTION_GET_CONTENT, "image/*"), listOf(content.action, content.type))
         val uri = Uri.parse("content://media/external/images/media/7")
         shadowOf(activity.contentResolver).registerInputStream(uri, FileInputStream(pictureFile(500, 500)))
+        shadowOf(activity).clearNextStartedActivities()
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, Intent().setData(uri))
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent())
+        assertNull(shadowOf(activity).nextStartedActivity)
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
         assertAnalyzes(activity, 1000)
+    }
+
+    /** Android answers the permission request the way a picker answers: with the names and the grants. */
+    private fun deny(activity: CameraActivity) = shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE))
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(-1, -1)))
+
+    @Test
+    fun deniedPermissionIsAskedAgainUnlessNeverAskAgain() {
+        val controller = Robolectric.buildActivity(CameraActivity::class.java).setup()
+        controller.recreate()
+        val activity = controller.get()
+        val asked = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true)
+        deny(activity)
+        val askedAgain = shadowOf(activity).lastRequestedPermission
+        assertNotSame(asked, askedAgain)
+
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)
+        deny(activity)
+        assertSame(askedAgain, shadowOf(activity).lastRequestedPermission)
     }
 }

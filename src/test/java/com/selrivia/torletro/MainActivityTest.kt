@@ -57,6 +57,9 @@ class MainActivityTest {
         assertEquals(listOf("domestica fly", "Musca Domestica", "Family: Muscidae", "Genus: Musca", "Dec 17, 2026"), texts(first))
         assertTrue(idleUntil { first.findViewById<ImageView>(R.id.galleryImage).drawable != null })
         assertEquals("older fly", texts(grid(activity).getChildAt(1))[0])
+        // A row scrolled out and reused for an item without a photo shows none.
+        grid(activity).adapter.getView(1, first, grid(activity))
+        assertNull(first.findViewById<ImageView>(R.id.galleryImage).drawable)
     }
 
     @Test

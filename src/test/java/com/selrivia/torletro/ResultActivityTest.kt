@@ -1,9 +1,13 @@
 package com.selrivia.torletro
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.database.Cursor
+import android.net.Uri
 import android.provider.MediaStore
 import android.widget.GridView
 import android.widget.ImageView
@@ -79,6 +83,9 @@ class ResultActivityTest {
         click(preview, "Save")
         assertEquals("Saved photo to gallery", ShadowToast.getTextOfLatestToast())
         assertEquals("Insect", shadowOf(preview.contentResolver).insertStatements.last().contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        Robolectric.setupContentProvider(RefusingMediaStore::class.java, MediaStore.AUTHORITY)
+        click(preview, "Save")
+        assertEquals("Could not save photo", ShadowToast.getTextOfLatestToast())
         click(preview, "Close")
         assertTrue(preview.isFinishing)
 
@@ -92,4 +99,14 @@ class ResultActivityTest {
         preview2.onTransitionEnd(preview2.window.sharedElementEnterTransition)
         assertTrue(idleUntil { image2.drawable?.intrinsicWidth == 60 })
     }
+}
+
+/** A media store that takes no new image, as when the app may not write to it. */
+class RefusingMediaStore : ContentProvider() {
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
