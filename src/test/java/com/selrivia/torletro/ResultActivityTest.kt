@@ -4,9 +4,9 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.database.Cursor
 import android.net.Uri
 import android.provider.MediaStore
 import android.widget.GridView
