@@ -12,7 +12,6 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.ImageView
 import android.widget.TextView
 import io.github.lizhangqu.coreprogress.ProgressHelper
-import io.github.lizhangqu.coreprogress.ProgressListener
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.InetAddress
@@ -74,7 +73,7 @@ class AnalyzeActivity : AppCompatActivity() {
             val requestBody = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("file", "file.jpeg",
-                                 ProgressHelper.withProgress(RequestBody.create(MediaType.parse("image/jpeg"), byteArray), listener as ProgressListener))
+                                 ProgressHelper.withProgress(RequestBody.create(MediaType.parse("image/jpeg"), byteArray), listener!!))
                 .build()
             val request = Request.Builder()
                 .url(System.getProperty("idServer", "https://www.inaturalist.org") + "/computer_vision_demo_uploads")
@@ -152,12 +151,11 @@ class AnalyzeActivity : AppCompatActivity() {
                         findViewById<AnalyzeView>(R.id.analyzeView).updateProgress(1.0f)
 
                         // Parse the result
-                        var jsonArray = JSONArray()
+                        val jsonArray: JSONArray
                         // A body that is not JSON or lacks "results" is a server error; the error
                         // dialog's lookup is network work, so it runs on a worker thread.
                         try {
-                            val object1 = JSONObject(result)
-                            jsonArray = object1.getJSONArray("results")
+                            jsonArray = JSONObject(result).getJSONArray("results")
                         } catch (e: JSONException) {
                             Thread(Runnable { processError() }).start()
                             return@runOnUiThread
@@ -204,11 +202,8 @@ class AnalyzeActivity : AppCompatActivity() {
     }
 
     fun processError() {
-        val msg1 = "No internet connection. Please try again later."
-        val msg2 = "This image will be saved and you can try to identify later."
-
-        var problem = msg1
-        var msg = msg2
+        var problem = "No internet connection. Please try again later."
+        val msg = "This image will be saved and you can try to identify later."
 
         // Runs the DNS lookup on the calling worker thread, before switching to the UI thread,
         // because it is network work.

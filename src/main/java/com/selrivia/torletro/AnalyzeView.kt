@@ -36,11 +36,9 @@ class AnalyzeView : View {
 
     override fun onDraw(canvas: Canvas?) {
         if (canvas != null) {
-            // Compute values early, for calculate radius
-            val xx = width/2f
             // Sized from width only. For example, width 1080 gives radius 470 and a progress arc
             // of radius 500.
-            val radius = xx - 70
+            val radius = width / 2f - 70
             val x = width / 2f
             val y = height / 2f
 

@@ -71,7 +71,7 @@ class CameraActivity : AppCompatActivity() {
                         // Scales to 1000 px wide and keeps the aspect ratio with integer division.
                         // For example, 4000x3000 gives 1000x750. It is assigned before
                         // startActivity, so the next screen sees this photo.
-                        bitmap = Bitmap.createScaledBitmap(image!!.getBitmap(), 1000, 1000 * image!!.getBitmap().height / image!!.getBitmap().width, false)
+                        bitmap = Bitmap.createScaledBitmap(image.getBitmap(), 1000, 1000 * image.getBitmap().height / image.getBitmap().width, false)
                         AnalyzeActivity.bitmap = bitmap
                         startActivity(analyzeIntent)
 

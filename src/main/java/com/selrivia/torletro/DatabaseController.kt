@@ -13,7 +13,7 @@ class DatabaseController(val context: Context) : SQLiteOpenHelper(context, "gall
 
     override fun onCreate(db: SQLiteDatabase?) {
         if(db != null)
-            db!!.execSQL("CREATE TABLE IF NOT EXISTS gallery (id INTEGER PRIMARY KEY AUTOINCREMENT," +
+            db.execSQL("CREATE TABLE IF NOT EXISTS gallery (id INTEGER PRIMARY KEY AUTOINCREMENT," +
                     "commonName TEXT, scientificName TEXT," +
                     "family TEXT, genus TEXT," +
                     "score TEXT, image TEXT," +
@@ -25,7 +25,7 @@ class DatabaseController(val context: Context) : SQLiteOpenHelper(context, "gall
     override fun onUpgrade (db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
         if(db != null)
             // On any version change the table is dropped and all saved rows are lost.
-            db!!.execSQL("DROP TABLE gallery")
+            db.execSQL("DROP TABLE gallery")
     }
 
     fun saveItem(item: Item){

@@ -30,16 +30,13 @@ class GalleryAdapter (private val mContext: Context) : BaseAdapter() {
     }
 
     override fun getItemId(position: Int): Long {
-        return 0.toLong()
+        return 0L
     }
 
     /**
      * Recycled views get their text and selection state reset on every call.
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-
-        var grid: View = View(mContext)
-
 
         val view: View
         if (convertView == null) {

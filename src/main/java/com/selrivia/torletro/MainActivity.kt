@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
                 if (galleryAdapter.enableSelect) {
                     // select holds one Boolean per grid position. A tap flips it and the delete
                     // button shows while any is set.
-                    galleryAdapter.select[i] = !(galleryAdapter.select[i] as Boolean)
+                    galleryAdapter.select[i] = !galleryAdapter.select[i]
                     galleryAdapter.notifyDataSetChanged()
 
                     if (galleryAdapter.selectCount() > 0)

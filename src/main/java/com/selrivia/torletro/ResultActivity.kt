@@ -32,7 +32,7 @@ import org.json.JSONObject
  */
 class ResultActivity : AppCompatActivity() {
 
-    var dscore: Double = 0.toDouble()
+    var dscore: Double = 0.0
     var dcommonName = ""
     var dname = ""
     var dfamily = ""
@@ -49,8 +49,7 @@ class ResultActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_result)
 
-        val forced = imageMain
-        forced.clipToOutline = true
+        imageMain.clipToOutline = true
         imageMain.setImageBitmap(CameraActivity.bitmap)
 
         imageMain.setOnClickListener {
@@ -293,9 +292,7 @@ class ResultActivity : AppCompatActivity() {
             // read the source of the injected js into a string
             val inputStreamReader = InputStreamReader(ins, Charsets.UTF_8)
             val bufferedReader = BufferedReader(inputStreamReader)
-            val receiveString = bufferedReader.use { it.readText() }
-
-            str = receiveString
+            str = bufferedReader.use { it.readText() }
         } catch (e: Exception) {
         }
 

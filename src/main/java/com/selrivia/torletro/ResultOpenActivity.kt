@@ -38,7 +38,7 @@ class ResultOpenActivity : AppCompatActivity() {
         if (ResultOpenActivity.item.image != "") {
             val file = File(ResultOpenActivity.item.image)
             if (file.exists()) {
-                Picasso.get().load(file).into(findViewById(R.id.imageMain) as ImageView)
+                Picasso.get().load(file).into(imageView)
             }
         }
 
