@@ -44,9 +44,9 @@ class AnalyzeView : View {
 
             // Gray area
             // Pre-create a shape outside
-            val tintColor = Paint()
-            tintColor.isAntiAlias = true
-            tintColor.color = Color.argb(180, 0, 0, 0)
+            val paint = Paint()
+            paint.isAntiAlias = true
+            paint.color = Color.argb(180, 0, 0, 0)
             val outerShape = Path()
             outerShape.addRect(RectF(0f, 0f, width.toFloat(), height.toFloat()), Path.Direction.CW)
             outerShape.addCircle(x, y, radius, Path.Direction.CW)
@@ -54,7 +54,7 @@ class AnalyzeView : View {
             // dimmed.
             outerShape.fillType = Path.FillType.EVEN_ODD
             // Draw
-            canvas.drawPath(outerShape, tintColor)
+            canvas.drawPath(outerShape, paint)
 
             // Progress bar
             val startAngle = 270.0f
@@ -66,11 +66,11 @@ class AnalyzeView : View {
             arc.addArc(RectF(x-radius-delta, y-radius-delta, x+radius+delta, y+radius+delta), startAngle, progress*360)
             // The fill paint is reused, so its style and colour must change after the dim area is
             // drawn.
-            tintColor.style = Paint.Style.STROKE
-            tintColor.color = Color.rgb(0, 255, 178)
-            tintColor.strokeWidth = strokeWidth
+            paint.style = Paint.Style.STROKE
+            paint.color = Color.rgb(0, 255, 178)
+            paint.strokeWidth = strokeWidth
             // Draw progress bar
-            canvas.drawPath(arc, tintColor)
+            canvas.drawPath(arc, paint)
         }
     }
 }

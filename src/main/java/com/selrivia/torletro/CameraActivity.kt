@@ -23,7 +23,7 @@ class CameraActivity : AppCompatActivity() {
 
     // True from the start of a capture until its callback runs. While it is true,
     // importPhotoTouched ignores taps.
-    var takingPicutre = false
+    var takingPicture = false
 
     companion object {
         /**
@@ -39,7 +39,7 @@ class CameraActivity : AppCompatActivity() {
     fun takePicture(view: View){
 
 
-        takingPicutre = true
+        takingPicture = true
 
         // Any flash mode other than off, such as the torch set by flashTouched, becomes auto for
         // the shot. Off stays off.
@@ -60,7 +60,7 @@ class CameraActivity : AppCompatActivity() {
 
                         // Cleared before scaling and navigation, so import works again once the
                         // photo is saved.
-                        takingPicutre = false
+                        takingPicture = false
 
                         // analyze the photo
 
@@ -88,7 +88,7 @@ class CameraActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera)
 
-        takingPicutre = false
+        takingPicture = false
 
         requestPermission()
     }
@@ -119,7 +119,7 @@ class CameraActivity : AppCompatActivity() {
     }
 
     fun importPhotoTouched(view: View){
-        if(takingPicutre)
+        if(takingPicture)
             return
 
         // CATEGORY_OPENABLE limits the picker to content that can be opened as a stream.

@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
 
         }
 
-        // These sheets call back into this activity, for example positiveRating and submitFeeback.
+        // These sheets call back into this activity, for example positiveRating and submitFeedback.
         bottomSheet.mainActivity = this
         bottomSheetRating.mainActivity = this
         bottomSheetRatingConfirm.mainActivity = this
@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
         bottomSheet.resetOnNextResume = true
     }
 
-    fun submitFeeback(email: String, message: String) {
+    fun submitFeedback(email: String, message: String) {
         // The email carries a platform tag and the message is prefixed with the version name; rate
         // is fixed at 0.
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)

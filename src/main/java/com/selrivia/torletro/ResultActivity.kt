@@ -218,20 +218,20 @@ class ResultActivity : AppCompatActivity() {
             }
         }
 
-        var ph = JSONArray()
+        var taxonPhotos = JSONArray()
 
         try {
-            ph = taxon.getJSONArray("taxon_photos")
+            taxonPhotos = taxon.getJSONArray("taxon_photos")
         } catch (e: JSONException) {
 
         }
 
         // Medium and original URLs are both read before either is added, so index i of dphotos and
         // dphotosBig refers to the same photo.
-        for (i in 0 .. ph.length() - 1) {
+        for (i in 0 .. taxonPhotos.length() - 1) {
             try {
-                val medium = ph.getJSONObject(i).getJSONObject("photo").getString("medium_url")
-                dphotosBig.add(ph.getJSONObject(i).getJSONObject("photo").getString("original_url"))
+                val medium = taxonPhotos.getJSONObject(i).getJSONObject("photo").getString("medium_url")
+                dphotosBig.add(taxonPhotos.getJSONObject(i).getJSONObject("photo").getString("original_url"))
                 dphotos.add(medium)
             } catch (e: JSONException) {
 

@@ -91,8 +91,8 @@ class ResultOpenActivity : AppCompatActivity() {
         // Each call appends new image views, so calling updateInfo twice duplicates them. Blank
         // URLs are skipped.
         for (index in 0 until ResultOpenActivity.item.images.size) {
-            val url = ResultOpenActivity.item.images[index]
-            if (url.trim() == "") continue
+            val imageUrl = ResultOpenActivity.item.images[index]
+            if (imageUrl.trim() == "") continue
             val imageView = ImageView(this)
             val scrollView = findViewById<ScrollView>(R.id.scrollView)
             val imageWidth = scrollView.layoutParams.width
@@ -101,7 +101,7 @@ class ResultOpenActivity : AppCompatActivity() {
             imageView.layoutParams = params
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
 
-            Picasso.get().load(url).into(imageView)
+            Picasso.get().load(imageUrl).into(imageView)
             findViewById<LinearLayout>(R.id.scrollViewContent).addView(imageView)
 
             imageView.setOnClickListener(object : View.OnClickListener {
@@ -157,11 +157,11 @@ class ResultOpenActivity : AppCompatActivity() {
      * Mellifera", and "" gives "".
      */
     fun capitalizeLetters(str: String): String {
-        var s1 = ""
+        var result = ""
         for (i in str.indices) {
-            if (i == 0 || str[i - 1] == ' ') s1 += Character.toUpperCase(str[i])
-            else s1 += str[i]
+            if (i == 0 || str[i - 1] == ' ') result += Character.toUpperCase(str[i])
+            else result += str[i]
         }
-        return s1
+        return result
     }
 }

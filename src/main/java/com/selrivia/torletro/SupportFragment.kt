@@ -36,7 +36,7 @@ class SupportFragment : BottomSheetDialogFragment() {
                 // still sent.
                 if (message != "") {
                     dismiss()
-                    mainActivity!!.submitFeeback(root!!.findViewById<EditText>(R.id.supportEmail).text.toString(), message)
+                    mainActivity!!.submitFeedback(root!!.findViewById<EditText>(R.id.supportEmail).text.toString(), message)
                 }
             }
         })

@@ -13,9 +13,8 @@ class CameraMaskView(context: Context?, attrs: AttributeSet?) : View(context, at
 
     override fun onDraw(canvas: Canvas?) {
         canvas?.let {
-            // Passed to addCircle as the radius: a 1080 px wide view gives 540 - 70 = 470, so the
-            // hole leaves 70 px at each side.
-            val circleDiameter = width / 2f - 70
+            // A 1080 px wide view gives 540 - 70 = 470, so the hole leaves 70 px at each side.
+            val circleRadius = width / 2f - 70
             val xCenter = width / 2f
             val yCenter = height / 2f
 
@@ -26,16 +25,16 @@ class CameraMaskView(context: Context?, attrs: AttributeSet?) : View(context, at
             // Even-odd fill leaves the circle transparent and dims the rest of the view
             val outercircle = Path()
             outercircle.addRect(RectF(0f, 0f, width.toFloat(), height.toFloat()), Path.Direction.CW)
-            outercircle.addCircle(xCenter, yCenter, circleDiameter, Path.Direction.CW)
+            outercircle.addCircle(xCenter, yCenter, circleRadius, Path.Direction.CW)
             outercircle.fillType = Path.FillType.EVEN_ODD
             it.drawPath(outercircle, overlayPaint)
 
             val innerCirclePath = Path()
             // 30 px past the hole, so the corner arcs sit outside the transparent circle.
-            val rectBound = RectF(xCenter - circleDiameter - 30,
-                    yCenter - circleDiameter - 30,
-                    xCenter + circleDiameter + 30,
-                    yCenter + circleDiameter + 30)
+            val rectBound = RectF(xCenter - circleRadius - 30,
+                    yCenter - circleRadius - 30,
+                    xCenter + circleRadius + 30,
+                    yCenter + circleRadius + 30)
             // Four 30° arcs centred on 90°, 180°, 270° and 0°: bottom, left, top and right.
             innerCirclePath.addArc(rectBound, 75f, 30f)
             innerCirclePath.addArc(rectBound, 165f, 30f)
