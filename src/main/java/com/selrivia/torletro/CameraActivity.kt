@@ -2,6 +2,7 @@ package com.selrivia.torletro
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -158,10 +159,10 @@ class CameraActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if(requestCode == 1){
-            // 0 is PackageManager.PERMISSION_GRANTED. Only the first result, write, is checked. A
-            // denial asks again, so the prompt repeats until it is granted, unless the user chose
-            // not to be asked again. An empty result is a cancelled request and is not repeated.
-            if(grantResults.isNotEmpty() && grantResults[0] != 0 &&
+            // Only the first result, write, is checked. A denial asks again, so the prompt repeats
+            // until it is granted, unless the user chose not to be asked again. An empty result is
+            // a cancelled request and is not repeated.
+            if(grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 
                 requestPermission()
@@ -179,7 +180,7 @@ class CameraActivity : AppCompatActivity() {
 
         // Both permissions are requested together if either one is not granted. Request code 1 is
         // matched in onRequestPermissionsResult.
-        if(permissionCheckWrite != 0 || permissionCheckRead != 0){
+        if(permissionCheckWrite != PackageManager.PERMISSION_GRANTED || permissionCheckRead != PackageManager.PERMISSION_GRANTED){
 
             ActivityCompat.requestPermissions(this@CameraActivity,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE) ,1)
